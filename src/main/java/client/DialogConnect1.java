@@ -831,7 +831,7 @@ public void doCommandDownload() throws Exception {
 
 
     client_2.getHostConfiguration().setHost(LOGON_SITE, LOGON_PORT, "https");
-    client_2.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY); 
+    client_2.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY); 
     GetMethod authget = new GetMethod("/eshop/index.php?main_page=account");
     client_2.executeMethod(authget);
     mylogging("Login form get: "+authget.getStatusLine().toString()+"\n");
