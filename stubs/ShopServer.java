@@ -97,10 +97,11 @@ public class ShopServer {
       else if (path.equals(INDEX) && mainPage.equals("account_history_info") && orders(user).contains(query.get("order_id"))) {
         String order = query.get("order_id");
         List<Path> files = files(user, order);
+        Path dir = new File(new File(data, user), order).toPath();
         StringBuilder html = new StringBuilder("<h1>Commande " + order + "</h1>\n");
         for (int i = 0; i < files.size(); i++) {
           Path file = files.get(i);
-          String size = String.format(Locale.ROOT, "%.2f &nbsp;Mo", Files.size(file) / 1048576.0);
+          String size = String.format(Locale.ROOT, "%.2f &nbsp;Mo", Files.size(dir.resolve(file)) / 1048576.0);
           String title = file.getNameCount() > 1 ? file.getName(0) + " - " + size + " - Télécharger" : size;
           html.append("<a href=\"" + INDEX + "?main_page=download&amp;order=" + order + "&amp;id=" + i + "\" title=\"" + title + "\">" + file.getFileName() + "</a><br>\n");
         }

@@ -596,6 +596,7 @@ public void doCommandDownload() throws Exception {
         mylogging("|New Download:"+myurl);
         // Open now the page containing the download link!
         GetMethod get = new GetMethod(myurl);
+        get.setFollowRedirects(false);
         try {
             client_2.executeMethod(get);
         }
@@ -710,7 +711,7 @@ public void doCommandDownload() throws Exception {
 
                         long endTime = System.currentTimeMillis();
                         // average speed in Ko/s
-                        speed = fileLen*1000/(endTime - startTime)/1024;
+                        speed = fileLen*1000/Math.max(1, endTime - startTime)/1024;
 
                         // Remove the "currently downloading" text
                         

@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -62,6 +63,10 @@ class Gui {
   }
 
   static void waitFor(BooleanSupplier done, String what) throws InterruptedException {
+    waitFor(done, () -> what);
+  }
+
+  static void waitFor(BooleanSupplier done, Supplier<String> what) throws InterruptedException {
     for (int i = 0; i < 300 && !done.getAsBoolean(); i++) Thread.sleep(100);
     assertTrue(done.getAsBoolean(), what);
   }

@@ -1,0 +1,117 @@
+package client;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JComboBox;
+import javax.swing.JList;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+// Jobs 3 to 6 against the shop stand-in (stubs/ShopServer.java, account in stubs/shop/customers.properties)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ShopTest {
+  @TempDir Path tmp;
+  static final Path ORDERS = Path.of("stubs/shop/client@shop.example");
+
+  DialogConnect1 login(String password) throws Exception {
+    DialogConnect1 w = Gui.open(tmp.toFile());
+    JTextField email = Gui.field(w, "jTextField1");
+    JPasswordField pass = Gui.field(w, "jPasswordField1");
+    Gui.onEdt(() -> { email.setText("client@shop.example"); pass.setText(password); return null; });
+    Gui.press(w, "connect");
+    return w;
+  }
+
+  static Object[] items(JComboBox<?> c) throws Exception {
+    return Gui.onEdt(() -> {
+      Object[] o = new Object[c.getItemCount()];
+      for (int i = 0; i < o.length; i++) o[i] = c.getItemAt(i);
+      return o;
+    });
+  }
+
+  static Object[] entries(JList<?> l) throws Exception {
+    return Gui.onEdt(() -> {
+      Object[] o = new Object[l.getModel().getSize()];
+      for (int i = 0; i < o.length; i++) o[i] = l.getModel().getElementAt(i);
+      return o;
+    });
+  }
+
+  // "Afficher cette commande" for the order at that index of the combo box
+  static JList<?> show(DialogConnect1 w, int order) throws Exception {
+    JComboBox<?> combo = Gui.field(w, "comboCommandes");
+    Gui.onEdt(() -> { combo.setSelectedIndex(order); return null; });
+    Gui.press(w, "buttonArticles");
+    return Gui.field(w, "commandlist");
+  }
+
+  @Test @Order(1)
+  void showBeforeLoginLogsTheErrorOnly() throws Exception {
+    DialogConnect1 w = Gui.open(tmp.toFile());
+    Gui.press(w, "buttonArticles");
+    assertTrue(Gui.log(w).contains("Exception ocurred"), Gui.log(w));
+    assertEquals(0, entries(Gui.field(w, "commandlist")).length);
+  }
+
+  @Test
+  void wrongPasswordListsNoOrder() throws Exception {
+    DialogConnect1 w = login("faux");
+    assertTrue(Gui.log(w).contains("StatusCode =200"), Gui.log(w));
+    assertEquals(0, items(Gui.field(w, "comboCommandes")).length);
+  }
+
+  @Test
+  void ordersAreListedShownAndAllSelected() throws Exception {
+    DialogConnect1 w = login("motdepasse");
+    assertArrayEquals(new Object[] {"1001", "1002"}, items(Gui.field(w, "comboCommandes")), Gui.log(w));
+    JList<?> list = show(w, 0);
+    assertArrayEquals(new Object[] {"Lisez moi.txt - 0.00 Mo", "Chant 1.txt - 0.00 Mo (de : Partitions)"}, entries(list));
+    Gui.press(w, "selectallbutton");
+    assertArrayEquals(new int[] {0, 1}, Gui.onEdt(list::getSelectedIndices));
+  }
+
+  @Test
+  void selectedFilesAreDownloadedIntoTheFolder() throws Exception {
+    File dir = Files.createDirectory(tmp.resolve("commandes")).toFile();
+    DialogConnect1 w = login("motdepasse");
+    Gui.chooseFolder(w, dir);
+    for (int order = 0; order < 2; order++) {
+      JList<?> list = show(w, order);
+      Gui.press(w, "selectallbutton");
+      Gui.press(w, "downloadbutton");
+      Gui.waitFor(() -> {
+        try {
+          for (Object e : entries(list)) if (!e.toString().startsWith("Ok.") || !e.toString().contains("téléchargé avec succès en")) return false;
+          return true;
+        }
+        catch (Exception e) {
+          return false;
+        }
+      }, () -> {
+        try {
+          return "every entry ends as Ok.: " + Gui.log(w);
+        }
+        catch (Exception e) {
+          return e.toString();
+        }
+      });
+    }
+    for (String f : new String[] {"1001/Lisez moi.txt", "1001/Partitions/Chant 1.txt", "1002/catalogue.txt"}) {
+      Path got = dir.toPath().resolve(f.substring(5));
+      assertArrayEquals(Files.readAllBytes(ORDERS.resolve(f)), Files.readAllBytes(got), f);
+    }
+  }
+}
