@@ -97,7 +97,7 @@ public class ShopServer {
       else if (path.equals(INDEX) && mainPage.equals("account_history_info") && orders(user).contains(query.get("order_id"))) {
         String order = query.get("order_id");
         List<Path> files = files(user, order);
-        Path dir = new File(new File(data, user), order).toPath();
+        Path dir = orderDir(user, order).toPath();
         StringBuilder html = new StringBuilder("<h1>Commande " + order + "</h1>\n");
         for (int i = 0; i < files.size(); i++) {
           Path file = files.get(i);
@@ -116,7 +116,7 @@ public class ShopServer {
       }
       else if (path.startsWith("/eshop/pub/")) {
         String[] parts = path.substring(11).split("/", 2);
-        File orderDir = new File(new File(data, user), parts[0]);
+        File orderDir = orderDir(user, parts[0]);
         File file = new File(orderDir, parts.length > 1 ? parts[1] : "");
         if (!orders(user).contains(parts[0]) || !file.isFile()
             || !file.getCanonicalPath().startsWith(orderDir.getCanonicalPath() + File.separator)) {
@@ -159,9 +159,13 @@ public class ShopServer {
     }
   }
 
+  static File orderDir(String user, String order) {
+    return new File(new File(data, user), order);
+  }
+
   // The files of an order, relative to its folder, in a fixed order
   static List<Path> files(String user, String order) throws IOException {
-    Path dir = new File(new File(data, user), order).toPath();
+    Path dir = orderDir(user, order).toPath();
     try (Stream<Path> s = Files.walk(dir)) {
       return s.filter(Files::isRegularFile).map(dir::relativize).sorted().collect(Collectors.toList());
     }
