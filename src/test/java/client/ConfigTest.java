@@ -23,9 +23,7 @@ class ConfigTest {
   // The quitting part, in a child JVM since "Quitter l'application" ends it: user.dir, folder, remember box
   public static void main(String[] args) throws Exception {
     DialogConnect1 w = Gui.open(new File(args[0]));
-    JTextField email = Gui.field(w, "jTextField1");
-    JTextField pass = Gui.field(w, "jPasswordField1");
-    Gui.onEdt(() -> { email.setText("client@shop.example"); pass.setText("motdepasse"); return null; });
+    Gui.fill(w, "client@shop.example", "motdepasse");
     Gui.chooseFolder(w, new File(args[1]));
     Gui.press(w, "connect");
     AbstractButton remember = Gui.field(w, "jCheckBox1");

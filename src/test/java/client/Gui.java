@@ -17,6 +17,7 @@ import java.util.function.Supplier;
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 // Drives the real window as a user would: its buttons are pressed on the event thread.
@@ -55,6 +56,13 @@ class Gui {
   static void press(DialogConnect1 w, String button) throws Exception {
     AbstractButton b = field(w, button);
     onEdt(() -> { b.doClick(); return null; });
+  }
+
+  // types the e-mail and the password
+  static void fill(DialogConnect1 w, String email, String password) throws Exception {
+    JTextField emailField = field(w, "jTextField1");
+    JTextField passwordField = field(w, "jPasswordField1");
+    onEdt(() -> { emailField.setText(email); passwordField.setText(password); return null; });
   }
 
   static String log(DialogConnect1 w) throws Exception {

@@ -10,8 +10,7 @@ import java.nio.file.Path;
 
 import javax.swing.JComboBox;
 import javax.swing.JList;
-import javax.swing.JPasswordField;
-import javax.swing.JTextField;
+import javax.swing.ListModel;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -27,25 +26,16 @@ class ShopTest {
 
   DialogConnect1 login(String password) throws Exception {
     DialogConnect1 w = Gui.open(tmp.toFile());
-    JTextField email = Gui.field(w, "jTextField1");
-    JPasswordField pass = Gui.field(w, "jPasswordField1");
-    Gui.onEdt(() -> { email.setText("client@shop.example"); pass.setText(password); return null; });
+    Gui.fill(w, "client@shop.example", password);
     Gui.press(w, "connect");
     return w;
   }
 
-  static Object[] items(JComboBox<?> c) throws Exception {
+  // the entries of the combo box or of the list
+  static Object[] entries(ListModel<?> m) throws Exception {
     return Gui.onEdt(() -> {
-      Object[] o = new Object[c.getItemCount()];
-      for (int i = 0; i < o.length; i++) o[i] = c.getItemAt(i);
-      return o;
-    });
-  }
-
-  static Object[] entries(JList<?> l) throws Exception {
-    return Gui.onEdt(() -> {
-      Object[] o = new Object[l.getModel().getSize()];
-      for (int i = 0; i < o.length; i++) o[i] = l.getModel().getElementAt(i);
+      Object[] o = new Object[m.getSize()];
+      for (int i = 0; i < o.length; i++) o[i] = m.getElementAt(i);
       return o;
     });
   }
@@ -63,22 +53,22 @@ class ShopTest {
     DialogConnect1 w = Gui.open(tmp.toFile());
     Gui.press(w, "buttonArticles");
     assertTrue(Gui.log(w).contains("Exception ocurred"), Gui.log(w));
-    assertEquals(0, entries(Gui.field(w, "commandlist")).length);
+    assertEquals(0, entries(Gui.<JList<?>>field(w, "commandlist").getModel()).length);
   }
 
   @Test
   void wrongPasswordListsNoOrder() throws Exception {
     DialogConnect1 w = login("faux");
     assertTrue(Gui.log(w).contains("StatusCode =200"), Gui.log(w));
-    assertEquals(0, items(Gui.field(w, "comboCommandes")).length);
+    assertEquals(0, entries(Gui.<JComboBox<?>>field(w, "comboCommandes").getModel()).length);
   }
 
   @Test
   void ordersAreListedShownAndAllSelected() throws Exception {
     DialogConnect1 w = login("motdepasse");
-    assertArrayEquals(new Object[] {"1001", "1002"}, items(Gui.field(w, "comboCommandes")), Gui.log(w));
+    assertArrayEquals(new Object[] {"1001", "1002"}, entries(Gui.<JComboBox<?>>field(w, "comboCommandes").getModel()), Gui.log(w));
     JList<?> list = show(w, 0);
-    assertArrayEquals(new Object[] {"Lisez moi.txt - 0.00 Mo", "Chant 1.txt - 0.00 Mo (de : Partitions)"}, entries(list));
+    assertArrayEquals(new Object[] {"Lisez moi.txt - 0.00 Mo", "Chant 1.txt - 0.00 Mo (de : Partitions)"}, entries(list.getModel()));
     Gui.press(w, "selectallbutton");
     assertArrayEquals(new int[] {0, 1}, Gui.onEdt(list::getSelectedIndices));
   }
@@ -94,7 +84,7 @@ class ShopTest {
       Gui.press(w, "downloadbutton");
       Gui.waitFor(() -> {
         try {
-          for (Object e : entries(list)) if (!e.toString().startsWith("Ok.") || !e.toString().contains("téléchargé avec succès en")) return false;
+          for (Object e : entries(list.getModel())) if (!e.toString().startsWith("Ok.") || !e.toString().contains("téléchargé avec succès en")) return false;
           return true;
         }
         catch (Exception e) {
