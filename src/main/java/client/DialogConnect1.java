@@ -420,8 +420,14 @@ public class DialogConnect1 extends JFrame implements Runnable  {
             myDownloadThread.start();
         }
         else {
-            myDownloadThread.join();
-            myDownloadThread_1 = new Thread(this);
+            // Wait for the previous download off the UI thread, then download
+            final Thread previous = myDownloadThread_1 != null ? myDownloadThread_1 : myDownloadThread;
+            myDownloadThread_1 = new Thread() {
+                public void run() {
+                    try { previous.join(); } catch (InterruptedException ie) { }
+                    DialogConnect1.this.run();
+                }
+            };
             myDownloadThread_1.start();
         }
     }

@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.ListModel;
@@ -103,5 +104,17 @@ class ShopTest {
       Path got = dir.toPath().resolve(f.substring(5));
       assertArrayEquals(Files.readAllBytes(ORDERS.resolve(f)), Files.readAllBytes(got), f);
     }
+  }
+
+  @Test
+  void aSecondDownloadPressWaitsForTheFirstOffTheEventThread() throws Exception {
+    DialogConnect1 w = login("motdepasse");
+    Gui.chooseFolder(w, Files.createDirectory(tmp.resolve("commandes")).toFile());
+    JList<?> list = show(w, 0);
+    Gui.press(w, "selectallbutton");
+    AbstractButton download = Gui.field(w, "downloadbutton");
+    assertTrue(Gui.onEdt(() -> { download.doClick(); download.doClick(); return w.myDownloadThread.isAlive(); }), "the first download still runs when the second press returns");
+    w.myDownloadThread_1.join(30000);
+    for (Object e : entries(list.getModel())) assertTrue(e.toString().startsWith("Ok."), e.toString());
   }
 }
