@@ -607,7 +607,10 @@ public void doCommandDownload() throws Exception {
             client_2.executeMethod(get);
         }
         catch (Exception e) {
-           mylogging("Exception ocurred and ignored: "+e.toString()); 
+           mylogging("Exception ocurred: "+e.toString()); 
+           myDownloadList[i] = oldEntry;
+           commandlist.setListData(myDownloadList);
+           continue;
         }
         mylogging("Info OrderDownloadpage: "+get.getStatusLine().toString()+"\n");
         // Follow any necessary relocation.
@@ -692,6 +695,7 @@ public void doCommandDownload() throws Exception {
                     mylogging("Saving "+filename+": \n");            
 
   
+                    try {
                     while ((readLen=in.read(buffer)) > -1) {
         
                         fout.write(buffer,0,readLen);
@@ -710,8 +714,10 @@ public void doCommandDownload() throws Exception {
                         
 
                     }
+                    } finally {
                         in.close();
                         fout.close();
+                    }
                         downloadprogress.setValue(0);
                         infodownloadspeed.setText("");
 
@@ -732,7 +738,9 @@ public void doCommandDownload() throws Exception {
                     
                     
                 } catch (Exception ex) {
-                    ex.printStackTrace();
+                    mylogging("Exception ocurred: "+ex.toString());
+                    myDownloadList[i] = oldEntry;
+                    commandlist.setListData(myDownloadList);
                 }            
                 
                 }
@@ -899,6 +907,7 @@ public void doCommandDownload() throws Exception {
         StringBuffer mycontent=new StringBuffer(redirect2j.getResponseBodyAsString());
         getContentPane().update(getContentPane().getGraphics());
         linkextractor(mycontent);
+        comboCommandes.removeAllItems();
         for(int i = 0; i < list.size(); i++) {
 	mylogging("Order-Link:"+list.elementAt(i).toHtml());
         String curorderlink = list.elementAt(i).toHtml();
