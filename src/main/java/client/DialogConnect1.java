@@ -73,7 +73,7 @@ public class DialogConnect1 extends JFrame implements Runnable  {
   private String myhelpfile = "";
   BufferedReader in;
   myXML xmlroot;
-  HttpClient client_2;
+  HttpClient client;
   org.apache.hc.client5.http.classic.HttpClient client5;
   static final String LOGON_SITE = "www.shop.example";
   static final int LOGON_PORT = 443;
@@ -84,7 +84,7 @@ public class DialogConnect1 extends JFrame implements Runnable  {
   private JLabel infodownloadspeed = new JLabel();
   private JButton closebutton = new JButton();
   Thread myDownloadThread;
-  Thread myDownloadThread_1;
+  Thread myQueuedDownloadThread;
   String [] myDownloadList;
   private JPasswordField jPasswordField1 = new JPasswordField();
   private JTextField jTextField1 = new JTextField();
@@ -106,7 +106,7 @@ public class DialogConnect1 extends JFrame implements Runnable  {
   //Construct the dialog
   public DialogConnect1(Frame frame, String title, boolean modal) {
     setLocation(100,100);
-    client_2 = new HttpClient();
+    client = new HttpClient();
     client5 = HttpClients.createDefault();
     try {
       jbInit();
@@ -119,7 +119,7 @@ public class DialogConnect1 extends JFrame implements Runnable  {
   //Construct the dialog
   public DialogConnect1(Frame frame) {
     setLocation(100,100);
-    client_2 = new HttpClient();
+    client = new HttpClient();
     client5 = HttpClients.createDefault();
     try {
       jbInit();
@@ -421,14 +421,14 @@ public class DialogConnect1 extends JFrame implements Runnable  {
         }
         else {
             // Wait for the previous download off the UI thread, then download
-            final Thread previous = myDownloadThread_1 != null ? myDownloadThread_1 : myDownloadThread;
-            myDownloadThread_1 = new Thread() {
+            final Thread previous = myQueuedDownloadThread != null ? myQueuedDownloadThread : myDownloadThread;
+            myQueuedDownloadThread = new Thread() {
                 public void run() {
                     try { previous.join(); } catch (InterruptedException ie) { }
                     DialogConnect1.this.run();
                 }
             };
-            myDownloadThread_1.start();
+            myQueuedDownloadThread.start();
         }
     }
       catch (Exception ex){
@@ -604,7 +604,7 @@ public void doCommandDownload() throws Exception {
         GetMethod get = new GetMethod(myurl);
         get.setFollowRedirects(false);
         try {
-            client_2.executeMethod(get);
+            client.executeMethod(get);
         }
         catch (Exception e) {
            mylogging("Exception ocurred: "+e.toString()); 
@@ -633,7 +633,7 @@ public void doCommandDownload() throws Exception {
                    mylogging("Redirect target: "+newuri2+"\n");
                    newuri = "https://"+LOGON_SITE+newuri2; 
                    get = new GetMethod(newuri);
-                   client_2.executeMethod(get);
+                   client.executeMethod(get);
                    mylogging("Download Redirect: "+get.getStatusLine().toString()+"\n");
                    // Saving the file to disk
                    mylogging("Starting download of file: "+get.getURI()+"\n");
@@ -642,33 +642,33 @@ public void doCommandDownload() throws Exception {
 
 	  
                    String filename = get.getURI().toString();
-                   String filename_1 = "";
+                   String basename = "";
                    int searchpos = filename.lastIndexOf("/")+1;
-                   if (searchpos != -1) filename_1 = filename.substring(searchpos,filename.length());
-                   else filename_1 = filename;
+                   if (searchpos != -1) basename = filename.substring(searchpos,filename.length());
+                   else basename = filename;
                    // Correct whitespace 
-                   filename_1   = filename_1.replace("%20", " ").replace("&nbsp;", " ");   
+                   basename   = basename.replace("%20", " ").replace("&nbsp;", " ");   
                    String fs = System.getProperties().getProperty("file.separator");
                    if (selectedDir != null && selectedDir.equals("") != true) {
 					 if(fileDir != "") {
                         File file = new File(selectedDir+fs+fileDir);
                         if(!isInsideDir(new File(selectedDir), file)) {
-                            filename = selectedDir+fs+filename_1;
+                            filename = selectedDir+fs+basename;
                         }
                         else if(file.exists() != true){
-                            if(file.mkdir()) filename = selectedDir+fs+fileDir+fs+filename_1;
-                            else filename = selectedDir+fs+filename_1;
+                            if(file.mkdir()) filename = selectedDir+fs+fileDir+fs+basename;
+                            else filename = selectedDir+fs+basename;
 					    }
 					    else {
-                            filename=selectedDir+fs+fileDir+fs+filename_1;
+                            filename=selectedDir+fs+fileDir+fs+basename;
 					    }
 				    }
-				   else filename=selectedDir+fs+filename_1;
+				   else filename=selectedDir+fs+basename;
                    }
-                   else filename = "C:"+fs+filename_1;
+                   else filename = "C:"+fs+basename;
                    String baseDir = (selectedDir != null && selectedDir.equals("") != true) ? selectedDir : "C:"+fs;
                    if (!isInsideDir(new File(baseDir), new File(filename))) {
-                       mylogging("Invalid file name: "+filename_1+"\n");
+                       mylogging("Invalid file name: "+basename+"\n");
                        continue;
                    }
               
@@ -761,7 +761,7 @@ public void doCommandDownload() throws Exception {
       myurl = myurl.replace("amp;","");
       mylogging("Changing to:|"+myurl+"|");
       GetMethod get = new GetMethod(myurl);
-      client_2.executeMethod(get);
+      client.executeMethod(get);
       mylogging("|Info Orderpage: "+get.getStatusLine().toString()+"\n");
       // Now get the content of that page....
       StringBuffer downloadpage=new StringBuffer(get.getResponseBodyAsString());
@@ -845,14 +845,14 @@ public void doCommandDownload() throws Exception {
     }
 
 
-    client_2.getHostConfiguration().setHost(LOGON_SITE, LOGON_PORT, "https");
-    client_2.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY); 
+    client.getHostConfiguration().setHost(LOGON_SITE, LOGON_PORT, "https");
+    client.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY); 
     GetMethod authget = new GetMethod("/eshop/index.php?main_page=account");
-    client_2.executeMethod(authget);
+    client.executeMethod(authget);
     mylogging("Login form get: "+authget.getStatusLine().toString()+"\n");
     authget.releaseConnection();
     CookieSpec cookiespec = CookiePolicy.getDefaultSpec();
-    Cookie[] logoncookies = cookiespec.match(LOGON_SITE,LOGON_PORT, "/", false, client_2.getState().getCookies());
+    Cookie[] logoncookies = cookiespec.match(LOGON_SITE,LOGON_PORT, "/", false, client.getState().getCookies());
     mylogging("Initial set of cookies:\n");
     if (logoncookies.length == 0) {
       mylogging("None\n");
@@ -869,11 +869,11 @@ public void doCommandDownload() throws Exception {
     NameValuePair password = new NameValuePair("password",myPass);
     NameValuePair automated = new NameValuePair("automated_access","jordan");
     authpost.setRequestBody(new NameValuePair[] { action,username,password,automated});
-    client_2.executeMethod(authpost);
+    client.executeMethod(authpost);
     mylogging("Login form post: " + authpost.getStatusLine().toString()+"\n");
     authpost.releaseConnection();
 
-    logoncookies = cookiespec.match(LOGON_SITE,LOGON_PORT, "/", false, client_2.getState().getCookies());
+    logoncookies = cookiespec.match(LOGON_SITE,LOGON_PORT, "/", false, client.getState().getCookies());
     mylogging("Logon cookies:\n");
     if (logoncookies.length == 0) {
       mylogging("None\n");
@@ -900,11 +900,11 @@ public void doCommandDownload() throws Exception {
            newuri = "/";
         }
         mylogging("Redirect target: "+newuri+"\n");
-        GetMethod redirect2j = new GetMethod(newuri);
-        client_2.executeMethod(redirect2j);
-        mylogging("Redirect: "+redirect2j.getStatusLine().toString()+"\n");
+        GetMethod redirect = new GetMethod(newuri);
+        client.executeMethod(redirect);
+        mylogging("Redirect: "+redirect.getStatusLine().toString()+"\n");
         // And finally get the content and extract the order links!
-        StringBuffer mycontent=new StringBuffer(redirect2j.getResponseBodyAsString());
+        StringBuffer mycontent=new StringBuffer(redirect.getResponseBodyAsString());
         getContentPane().update(getContentPane().getGraphics());
         linkextractor(mycontent);
         comboCommandes.removeAllItems();
@@ -918,7 +918,7 @@ public void doCommandDownload() throws Exception {
         comboCommandes.addItem(curorderlink);
 
         }
-        redirect2j.releaseConnection();
+        redirect.releaseConnection();
       }
       else {
         mylogging("Invalid redirect\n");

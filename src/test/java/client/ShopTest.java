@@ -114,7 +114,7 @@ class ShopTest {
     Gui.press(w, "selectallbutton");
     AbstractButton download = Gui.field(w, "downloadbutton");
     assertTrue(Gui.onEdt(() -> { download.doClick(); download.doClick(); return w.myDownloadThread.isAlive(); }), "the first download still runs when the second press returns");
-    w.myDownloadThread_1.join(30000);
+    w.myQueuedDownloadThread.join(30000);
     for (Object e : entries(list.getModel())) assertTrue(e.toString().startsWith("Ok."), e.toString());
   }
 }
