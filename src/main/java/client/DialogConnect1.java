@@ -337,34 +337,34 @@ public class DialogConnect1 extends JFrame implements Runnable  {
     this.getContentPane().add(pane, null);
     this.getContentPane().add(downloadprogress, null);
     this.getContentPane().add(connect, null);
-    String userhome = System.getProperty("user.dir");
+    String userdir = System.getProperty("user.dir");
     String fs = System.getProperties().getProperty("file.separator");
     String configname = "exultetclient.xml";
-    mylogging("UserDir: "+userhome+fs+configname);
-    myconfigxml = userhome+fs+configname;
-    myhelpfile = userhome+fs+"eXultet.pdf";
+    mylogging("UserDir: "+userdir+fs+configname);
+    myconfigxml = userdir+fs+configname;
+    myhelpfile = userdir+fs+"eXultet.pdf";
     File file = new File(myconfigxml);
     if(file.exists()) {
 	   mylogging("Configfile does exist.");
 	   // stays true as long as the config could be read
-	   boolean errorreadingxml = true;
+	   boolean readingxmlok = true;
        try {
 	       FileReader fr = new FileReader (myconfigxml);
            in = new BufferedReader(fr);
        }
        catch  (Exception e) { 
             mylogging("Error reading config xml(1)!");
-			errorreadingxml = false;
+			readingxmlok = false;
 	   }
        try {
            xmlroot = new myXML(in);
        }
        catch (Exception f) {
            mylogging("Error reading config xml(2)!");
-		   errorreadingxml = false;
+		   readingxmlok = false;
 	   }
        if (in!=null) in.close() ;
-       if (errorreadingxml != false) {
+       if (readingxmlok != false) {
 		   selectedDir = xmlroot.findElement("selecteddir").getValue();
            myLogin = xmlroot.findElement("username").getValue();
            String myEncryptedPass = xmlroot.findElement("password").getValue();
