@@ -574,7 +574,6 @@ public class DialogConnect1 extends JFrame implements Runnable  {
 
 public void doCommandDownload() throws Exception {
 	   if (downloadlist.size() > 0) {
-      int myProducts[] = new int[downloadlist.size()];
       int[] mylistentries = commandlist.getSelectedIndices();
       // Go through all download links
       for(int i = 0; i < downloadlist.size(); i++) {
@@ -683,7 +682,6 @@ public void doCommandDownload() throws Exception {
                     long fileLen = get.getResponseContentLength();
                     mylogging("Download-Size: "+Long.toString(fileLen));
                     long currentFileLen=0;
-                    Double downloadState = new Double(0);
                     downloadprogress.setMinimum(0);
                     downloadprogress.setMaximum(99);
                     long newTime,oldTime = 0;
@@ -702,8 +700,7 @@ public void doCommandDownload() throws Exception {
         
                         currentFileLen += readLen;
 
-                        downloadState = new Double((double)currentFileLen/fileLen*100);
-                        downloadprogress.setValue(downloadState.intValue());
+                        downloadprogress.setValue((int)((double)currentFileLen/fileLen*100));
                         newTime = System.currentTimeMillis();
                         if (newTime-oldTime != 0) {
                         speed = 1000*readLen/(newTime-oldTime);
@@ -775,8 +772,6 @@ public void doCommandDownload() throws Exception {
 	     int tagstart = curlinkdetail.indexOf(">");
          int tagend = curlinkdetail.indexOf("<",tagstart);
          String mytext = curlinkdetail.substring(tagstart+1,tagend);
-         String productname = "";
-         String filesize = "";
          String length = "";
          String mytext2 = mytext.replaceAll("&nbsp;"," ");
          int myoptionstart = curlinkdetail.indexOf("title=");
@@ -885,8 +880,7 @@ public void doCommandDownload() throws Exception {
     }
     // Handle our redirect after login:
     int statuscode = authpost.getStatusCode();
-    Integer foostatus = new Integer(statuscode);
-    mylogging("StatusCode ="+foostatus.toString());
+    mylogging("StatusCode ="+statuscode);
     Header header;
      if (statuscode == HttpStatus.SC_MOVED_TEMPORARILY
       || statuscode == HttpStatus.SC_MOVED_PERMANENTLY
