@@ -594,8 +594,8 @@ public void doCommandDownload() throws Exception {
         commandlist.setSelectedIndex(i);
         String mytag = downloadlist.elementAt(i).getText();
         // Get URL and remove some unwanted text
-        int urlstart = mytag.indexOf(34)+1;
-        int urlend = mytag.indexOf(34,urlstart);
+        int urlstart = mytag.indexOf('"')+1;
+        int urlend = mytag.indexOf('"',urlstart);
         String myurl = mytag.substring(urlstart,urlend);
         myurl = myurl.replaceAll("amp;","");
         mylogging("|New Download:"+myurl);
@@ -752,8 +752,8 @@ public void doCommandDownload() throws Exception {
     if (list.size() > 0) { 
       String mytag = list.elementAt(comboCommandes.getSelectedIndex()).getText();
       // Get URL and remove some unwanted text
-      int urlstart = mytag.indexOf(34)+1;
-      int urlend = mytag.indexOf(34,urlstart);
+      int urlstart = mytag.indexOf('"')+1;
+      int urlend = mytag.indexOf('"',urlstart);
       String myurl = mytag.substring(urlstart,urlend);
       myurl = myurl.replace("amp;","");
       mylogging("Changing to:|"+myurl+"|");
